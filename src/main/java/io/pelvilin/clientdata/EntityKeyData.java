@@ -3,6 +3,7 @@ package io.pelvilin.clientdata;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.List;
+import java.util.Map;
 import java.util.function.Function;
 
 /**
@@ -52,6 +53,14 @@ public abstract class EntityKeyData<R, K extends EntityKey> extends BaseData<R> 
         } catch (SQLException ex) {
             throw new IllegalArgumentException(ex);
         }
+    }
+
+    /**
+     * Overwrites the given columns of the row with this key.
+     */
+    protected void updateByKey(K key, Map<? extends Field, ?> values) throws SQLException {
+        databaseLayer.update(getTableName()).values(values)
+                .where(List.of(new DatabaseLayer.BinaryOperandField(keyField, key.getKey()))).execute();
     }
 
     private ResultSet select(Field field, Object value) throws SQLException {

@@ -81,15 +81,10 @@ public class RecipientData extends EntityKeyData<RecipientRecord, RecipientKey> 
         Map<Field, Object> values = new HashMap<>();
         values.put(Fields.STORAGE_ID, storageId);
         values.put(Fields.TYPE, type.name());
-        update(key, values);
+        updateByKey(key, values);
     }
 
     public void setExpireMessages(RecipientKey key, int expireMessages) throws SQLException {
-        update(key, Map.of(Fields.EXPIRE_MESSAGES, expireMessages));
-    }
-
-    private void update(RecipientKey key, Map<? extends Field, ?> values) throws SQLException {
-        databaseLayer.update(TABLE_NAME).values(values)
-                .where(List.of(new DatabaseLayer.BinaryOperandField(Fields.ENTITY_KEY, key.getKey()))).execute();
+        updateByKey(key, Map.of(Fields.EXPIRE_MESSAGES, expireMessages));
     }
 }

@@ -95,8 +95,7 @@ public class UserData extends EntityKeyData<UserDbRecord, UserKey> {
 
     public void setProfileKey(UserKey key, ProfileKey profileKey) {
         try {
-            databaseLayer.update(TABLE_NAME).values(Map.of(Fields.PROFILE_KEY, profileKey.serialize()))
-                    .where(List.of(new DatabaseLayer.BinaryOperandField(Fields.ENTITY_KEY, key.getKey()))).execute();
+            updateByKey(key, Map.of(Fields.PROFILE_KEY, profileKey.serialize()));
         } catch (SQLException ex) {
             LOG.log(Level.SEVERE, null, ex);
             throw new IllegalArgumentException(ex);
