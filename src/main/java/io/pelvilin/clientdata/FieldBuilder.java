@@ -90,7 +90,7 @@ public class FieldBuilder {
         if (reference != null) {
             definition.append(" REFERENCES ").append(reference.table())
                     .append('(').append(reference.field().getName()).append(") ON DELETE ")
-                    .append(reference.onDelete());
+                    .append(reference.onDelete().name().replace('_', ' '));
         }
         return new BuiltField(name, type, primaryKey, entityKey, definition.toString());
     }

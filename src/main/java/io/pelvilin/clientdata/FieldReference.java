@@ -7,6 +7,7 @@ package io.pelvilin.clientdata;
 public record FieldReference(String table, Field field, OnDelete onDelete) {
 
     public enum OnDelete {
-        CASCADE
+        CASCADE,
+        SET_NULL
     }
 }

@@ -421,10 +421,8 @@ public class GroupData extends EntityKeyData<GroupRecord, GroupKey> {
                                 );
                             } catch (SQLException ex) {
                                 LOG.log(Level.SEVERE, null, ex);
+                                throw new IllegalArgumentException(ex);
                             }
-                            // A member whose user id lookup failed gets an empty list, which the
-                            // filter below drops, so that member is silently left out.
-                            return List.<DatabaseLayer.InsertableField>of();
                         })
                         .filter(v -> !v.isEmpty())
                         .collect(Collectors.toList());

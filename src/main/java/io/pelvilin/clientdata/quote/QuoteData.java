@@ -42,12 +42,12 @@ public class QuoteData extends EntityKeyData<QuoteRecord, QuoteKey> {
                 .withNullable(false)
                 .withReference("message", MessageData.Fields.ID, FieldReference.OnDelete.CASCADE)),
         /**
-         * Nullable because the quoted original may be absent. Both message references are declared
-         * to cascade, so deleting either message also removes the quote row.
+         * Nullable because the quoted original may be absent. Deleting the quoted message nulls
+         * this reference and keeps the quote row; deleting the quoting message removes it.
          */
         QUOTED_MESSAGE_ID(newField("quoted_message_id", FieldType.INT)
                 .withNullable(true)
-                .withReference("message", MessageData.Fields.ID, FieldReference.OnDelete.CASCADE)),
+                .withReference("message", MessageData.Fields.ID, FieldReference.OnDelete.SET_NULL)),
         BODY(newField("body", FieldType.TEXT)
                 .withNullable(false)),
         MENTIONS(newField("mentions", FieldType.TEXT)),

@@ -63,7 +63,7 @@ class GroupDataTest extends TablesTest {
         assertTrue(groups.contains("invite_link_url TEXT DEFAULT ''"));
         assertTrue(groups.contains("active BOOLEAN DEFAULT 1"));
         assertTrue(tableSql("group_membership").contains("group_id INTEGER NOT NULL DEFAULT 0 REFERENCES groups(_id) ON DELETE CASCADE"));
-        assertTrue(tableSql("quote").contains("quoted_message_id INTEGER REFERENCES message(_id) ON DELETE CASCADE"));
+        assertTrue(tableSql("quote").contains("quoted_message_id INTEGER REFERENCES message(_id) ON DELETE SET NULL"));
         assertTrue(tableSql("reaction").contains("emoji TEXT NOT NULL"));
 
         GroupMasterKey masterKey = newMasterKey();

@@ -1,6 +1,8 @@
 package io.pelvilin.clientdata.quote;
 
+import io.pelvilin.clientdata.DatabaseLayer;
 import io.pelvilin.clientdata.TablesTest;
+import io.pelvilin.clientdata.message.MessageData;
 import io.pelvilin.clientdata.message.MessageKey;
 import io.pelvilin.clientdata.util.BodyRange;
 
@@ -30,6 +32,10 @@ class QuoteDataTest extends TablesTest {
         assertThrows(IllegalStateException.class,
                 () -> quoteData.addQuote(new QuoteRecord(new QuoteKey(), new MessageKey(), quoted, "hi", List.of(), QuoteRecord.Type.NORMAL)));
         assertEquals(2, count("quote"));
+
+        databaseLayer.delete(MessageData.TABLE_NAME).where(List.of(
+                new DatabaseLayer.BinaryOperandField(MessageData.Fields.ENTITY_KEY, quoted.getKey()))).execute();
+        assertNull(quoteData.findQuoteByMessageKey(message).quotedMessageKey());
     }
 
     @Test
