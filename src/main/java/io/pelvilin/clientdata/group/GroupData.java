@@ -424,7 +424,6 @@ public class GroupData extends EntityKeyData<GroupRecord, GroupKey> {
                                 throw new IllegalArgumentException(ex);
                             }
                         })
-                        .filter(v -> !v.isEmpty())
                         .collect(Collectors.toList());
                 databaseLayer.insert(membershipData.getTableName()).bulkValues(membershipValues).execute();
             }
