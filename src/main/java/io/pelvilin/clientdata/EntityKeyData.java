@@ -68,7 +68,10 @@ public abstract class EntityKeyData<R, K extends EntityKey> extends BaseData<R> 
                 .where(List.of(new DatabaseLayer.BinaryOperandField(field, value))).execute();
     }
 
-    private <T> T selectOne(Field column, Field field, Object value) throws SQLException {
+    /**
+     * The column of the first row whose field holds this value, or null when there is none.
+     */
+    protected <T> T selectOne(Field column, Field field, Object value) throws SQLException {
         try (ResultSet result = select(field, value)) {
             return result.next() ? column.getValue(result) : null;
         }

@@ -66,9 +66,9 @@ public class UserData extends EntityKeyData<UserDbRecord, UserKey> {
      * Returns null when no user has this ACI.
      */
     public UserKey getByAci(ServiceId.Aci aci) {
-        try (ResultSet result = databaseLayer.select(getFields()).from(TABLE_NAME)
-                .where(List.of(new DatabaseLayer.BinaryOperandField(Fields.ACI, aci.toServiceIdString()))).execute()) {
-            return result.next() ? new UserKey(Fields.ENTITY_KEY.getValue(result)) : null;
+        try {
+            byte[] key = selectOne(Fields.ENTITY_KEY, Fields.ACI, aci.toServiceIdString());
+            return key == null ? null : new UserKey(key);
         } catch (SQLException ex) {
             LOG.log(Level.SEVERE, null, ex);
             throw new IllegalArgumentException(ex);
