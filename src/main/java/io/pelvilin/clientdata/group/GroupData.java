@@ -62,7 +62,7 @@ public class GroupData extends EntityKeyData<GroupRecord, GroupKey> {
      * Columns of the groups table. Order and attributes decide the created schema, so changing an
      * entry changes the table layout.
      */
-    public enum Fields implements io.pelvilin.clientdata.Field {
+    public enum Fields implements Field {
         ID(newField("_id", FieldType.INT).withPrimaryKey(true).withAutoincrement(true)),
         ENTITY_KEY(newField("entity_key", FieldType.BLOB).withEntityKey(true).withNullable(false).withDefaultValue(0)),
         /**
@@ -284,10 +284,10 @@ public class GroupData extends EntityKeyData<GroupRecord, GroupKey> {
      * every sync from this record.
      */
     public GroupKey createOrUpdate(StorageId storageId, GroupV2Record storageRecord) {
-        byte[] mkb = storageRecord.getMasterKey().toByteArray();
+        byte[] masterKeyBytes = storageRecord.getMasterKey().toByteArray();
         GroupMasterKey masterKey;
         try {
-            masterKey = new GroupMasterKey(mkb);
+            masterKey = new GroupMasterKey(masterKeyBytes);
         } catch (InvalidInputException ex) {
             LOG.log(Level.SEVERE, null, ex);
             throw new IllegalArgumentException(ex);
@@ -295,7 +295,7 @@ public class GroupData extends EntityKeyData<GroupRecord, GroupKey> {
         GroupSecretParams groupSecretParams = GroupSecretParams.deriveFromMasterKey(masterKey);
         GroupIdentifier groupIdentifier = groupSecretParams.getPublicParams().getGroupIdentifier();
         Map<Field, Object> values = new HashMap<>(Map.ofEntries(
-                Map.entry(Fields.MASTER_KEY, mkb),
+                Map.entry(Fields.MASTER_KEY, masterKeyBytes),
                 Map.entry(Fields.GROUP_IDENTIFIER, groupIdentifier.serialize()),
                 Map.entry(Fields.WHITELISTED, storageRecord.getWhitelisted()),
                 Map.entry(Fields.ARCHIVED, storageRecord.getArchived()),
@@ -389,8 +389,7 @@ public class GroupData extends EntityKeyData<GroupRecord, GroupKey> {
         if (groupState.getInviteLinkPassword().isEmpty()) {
             values.put(Fields.INVITE_LINK_URL, "");
         } else {
-            GroupInviteLinkUrl groupLinkInviteUrl = GroupInviteLinkUrl.forGroup(masterKey, groupState);
-            values.put(Fields.INVITE_LINK_URL, groupLinkInviteUrl.getUrl());
+            values.put(Fields.INVITE_LINK_URL, GroupInviteLinkUrl.forGroup(masterKey, groupState).getUrl());
         }
 
         try {
@@ -453,7 +452,7 @@ public class GroupData extends EntityKeyData<GroupRecord, GroupKey> {
                     try {
                         aci = ServiceId.Aci.parseFromBinary(member.getAciBytes().toByteArray());
                     } catch (ServiceId.InvalidServiceIdException ex) {
-                        Logger.getLogger(GroupData.class.getName()).log(Level.SEVERE, null, ex);
+                        LOG.log(Level.SEVERE, null, ex);
                     }
                     if (aci == null) return null;
                     // unknown members are stored as new users with their profile key
@@ -462,9 +461,8 @@ public class GroupData extends EntityKeyData<GroupRecord, GroupKey> {
                         // A new user is stored with no profile data. An invalid profile key is
                         // logged, and the user is kept without one.
                         userKey = userData.store(aci, null);
-                        byte[] pkbytes = member.getProfileKey().toByteArray();
                         try {
-                            userData.setProfileKey(userKey, new ProfileKey(pkbytes));
+                            userData.setProfileKey(userKey, new ProfileKey(member.getProfileKey().toByteArray()));
                         } catch (InvalidInputException ex) {
                             LOG.log(Level.SEVERE, null, ex);
                         }

@@ -22,7 +22,7 @@ import org.signal.storageservice.protos.groups.Member;
 import static io.pelvilin.clientdata.FieldBuilder.newField;
 
 /**
- * SQLLite table layout is as follows:
+ * SQLite table layout is as follows:
  *  +-----+----------+---------+------+
  *  | _id | group_id | user_id | role |
  *  +-----+----------+---------+------+
@@ -35,7 +35,7 @@ public class MembershipData extends BaseData<MembershipRecord> {
     private final GroupData groupData;
     private final UserData userData;
 
-    public enum Fields implements io.pelvilin.clientdata.Field {
+    public enum Fields implements Field {
         ID(newField("_id", FieldType.INT).withPrimaryKey(true).withAutoincrement(true)),
         GROUP_ID(newField("group_id", FieldType.INT).withNullable(false).withDefaultValue(0).withReference(GroupData.TABLE_NAME, GroupData.Fields.ID, FieldReference.OnDelete.CASCADE)),
         USER_ID(newField("user_id", FieldType.INT).withNullable(false).withDefaultValue(0).withReference("users", UserData.Fields.ID, FieldReference.OnDelete.CASCADE)),
