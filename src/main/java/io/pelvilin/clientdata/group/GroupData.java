@@ -70,7 +70,7 @@ public class GroupData extends EntityKeyData<GroupRecord, GroupKey> {
          * recipient deletes the group.
          */
         RECIPIENT_ID(newField("recipient_id", FieldType.INT).withNullable(false).withUnique(true)
-                .withReference("recipient", RecipientData.Fields.ID, FieldReference.OnDelete.CASCADE)),
+                .withReference(RecipientData.TABLE_NAME, RecipientData.Fields.ID, FieldReference.OnDelete.CASCADE)),
         TITLE(newField("title", FieldType.TEXT).withDefaultNull()),
         TIMESTAMP(newField("timestamp", FieldType.LONG).withDefaultValue(0)),
         ACTIVE(newField("active", FieldType.BOOLEAN).withDefaultValue(true)),

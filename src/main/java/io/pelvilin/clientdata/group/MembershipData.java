@@ -38,7 +38,7 @@ public class MembershipData extends BaseData<MembershipRecord> {
     public enum Fields implements Field {
         ID(newField("_id", FieldType.INT).withPrimaryKey(true).withAutoincrement(true)),
         GROUP_ID(newField("group_id", FieldType.INT).withNullable(false).withDefaultValue(0).withReference(GroupData.TABLE_NAME, GroupData.Fields.ID, FieldReference.OnDelete.CASCADE)),
-        USER_ID(newField("user_id", FieldType.INT).withNullable(false).withDefaultValue(0).withReference("users", UserData.Fields.ID, FieldReference.OnDelete.CASCADE)),
+        USER_ID(newField("user_id", FieldType.INT).withNullable(false).withDefaultValue(0).withReference(UserData.TABLE_NAME, UserData.Fields.ID, FieldReference.OnDelete.CASCADE)),
         /**
          * ROLE holds the protobuf enum number for Member.Role. It defaults to the DEFAULT role.
          */

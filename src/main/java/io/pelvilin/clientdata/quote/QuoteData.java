@@ -40,14 +40,14 @@ public class QuoteData extends EntityKeyData<QuoteRecord, QuoteKey> {
                 .withDefaultValue(0)),
         MESSAGE_ID(newField("message_id", FieldType.INT)
                 .withNullable(false)
-                .withReference("message", MessageData.Fields.ID, FieldReference.OnDelete.CASCADE)),
+                .withReference(MessageData.TABLE_NAME, MessageData.Fields.ID, FieldReference.OnDelete.CASCADE)),
         /**
          * Nullable because the quoted original may be absent. Deleting the quoted message nulls
          * this reference and keeps the quote row; deleting the quoting message removes it.
          */
         QUOTED_MESSAGE_ID(newField("quoted_message_id", FieldType.INT)
                 .withNullable(true)
-                .withReference("message", MessageData.Fields.ID, FieldReference.OnDelete.SET_NULL)),
+                .withReference(MessageData.TABLE_NAME, MessageData.Fields.ID, FieldReference.OnDelete.SET_NULL)),
         BODY(newField("body", FieldType.TEXT)
                 .withNullable(false)),
         MENTIONS(newField("mentions", FieldType.TEXT)),

@@ -43,14 +43,14 @@ public class ReactionData extends EntityKeyData<ReactionDbRecord, ReactionKey> {
                 .withDefaultValue(0)),
         MESSAGE_ID(newField("message_id", FieldType.INT)
                 .withNullable(false)
-                .withReference("message", MessageData.Fields.ID, FieldReference.OnDelete.CASCADE)),
+                .withReference(MessageData.TABLE_NAME, MessageData.Fields.ID, FieldReference.OnDelete.CASCADE)),
         /**
          * Both references are declared to cascade, so deleting the message or the author's
          * recipient row removes their reactions.
          */
         RECIPIENT_ID(newField("recipient_id", FieldType.INT)
                 .withNullable(false)
-                .withReference("recipient", RecipientData.Fields.ID, FieldReference.OnDelete.CASCADE)),
+                .withReference(RecipientData.TABLE_NAME, RecipientData.Fields.ID, FieldReference.OnDelete.CASCADE)),
         DATE_SENT(newField("date_sent", FieldType.LONG)
                 .withNullable(false)),
         DATE_RECEIVED(newField("date_received", FieldType.LONG)
